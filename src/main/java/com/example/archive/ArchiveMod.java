@@ -59,8 +59,7 @@ public class ArchiveMod implements ModInitializer {
                 backupTargets.add(minecraftBackupDir);
             }
 
-            // An exception from any target ends the loop, so later targets are skipped for this
-            // shutdown.
+            // A target that fails is reported and skipped, so later targets still get their backup.
             for (File baseBackupDir : backupTargets) {
                 File backupDir = new File(baseBackupDir, worldName);
 
@@ -69,7 +68,12 @@ public class ArchiveMod implements ModInitializer {
                 System.out.println("[Archive] Backup limit: " + backupLimit);
 
                 // 4. Perform the backup
-                ArchiveManager.backupWorld(worldDir, backupDir, worldName, backupLimit);
+                try {
+                    ArchiveManager.backupWorld(worldDir, backupDir, worldName, backupLimit);
+                } catch (Exception e) {
+                    System.err.println("[Archive] Error during backup:");
+                    e.printStackTrace();
+                }
             }
 
         } catch (Exception e) {
