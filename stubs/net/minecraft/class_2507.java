@@ -7,7 +7,6 @@ import java.io.InputStream;
 import net.kyori.adventure.nbt.BinaryTagIO;
 
 public class class_2507 {
-    /** Reads gzip-compressed NBT. */
     public static class_2487 method_10629(InputStream stream) throws IOException {
         return new class_2487(BinaryTagIO.reader().read(stream, BinaryTagIO.Compression.GZIP));
     }

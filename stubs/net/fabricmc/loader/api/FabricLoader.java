@@ -6,7 +6,6 @@ import java.nio.file.Path;
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
-    /** The working folder unless the stand-in server or a test sets it. */
     public static Path gameDir = Path.of("");
 
     public static FabricLoader getInstance() {

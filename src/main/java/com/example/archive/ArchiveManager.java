@@ -15,7 +15,6 @@ import java.util.zip.ZipOutputStream;
 public class ArchiveManager {
     private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss");
 
-    /** Zips worldDir, less backupDir, into backupDir; then keeps the newest backupLimit zips there when above 0. */
     public static void backupWorld(File worldDir, File backupDir, String worldName, int backupLimit) throws IOException {
         Path target = Files.createDirectories(backupDir.toPath()).toRealPath();
         Path source = worldDir.toPath().toRealPath();

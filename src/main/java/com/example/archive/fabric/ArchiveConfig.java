@@ -28,7 +28,6 @@ public class ArchiveConfig {
         return instance;
     }
 
-    /** A missing file is written with the defaults; an unreadable one leaves the defaults in force. */
     private static ArchiveConfig load(Path configFile) {
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         ArchiveConfig config = new ArchiveConfig();
