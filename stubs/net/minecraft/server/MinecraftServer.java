@@ -1,10 +1,13 @@
 // Stand-in for the Minecraft server and the Fabric loader's start.
-// main(<server-folder> [level-name]) starts the mod, then stops a server on that folder.
 package net.minecraft.server;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -18,6 +21,8 @@ public class MinecraftServer {
     private final File runDir;
     private final Path worldDir;
     private final String levelName;
+    /** World files changed in memory; the final save writes them. */
+    public final Map<String, String> unsaved = new HashMap<>();
 
     public MinecraftServer(File runDir, Path worldDir, String levelName) {
         this.runDir = runDir;
@@ -40,6 +45,15 @@ public class MinecraftServer {
     public record LevelProperties(String method_150) {
     }
 
+    /** As in the game: SERVER_STOPPING, the final save, SERVER_STOPPED. */
+    public void stop() throws IOException {
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStop(this);
+        for (String file : unsaved.keySet()) {
+            Files.writeString(worldDir.resolve(file), unsaved.get(file));
+        }
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStop(this);
+    }
+
     public static void main(String[] args) throws Exception {
         File runDir = new File(args[0]);
         FabricLoader.gameDir = runDir.toPath();
@@ -48,6 +62,6 @@ public class MinecraftServer {
             ((ModInitializer) Class.forName(entrypoint.getAsString()).getConstructor().newInstance()).onInitialize();
         }
         MinecraftServer server = new MinecraftServer(runDir, new File(runDir, "world").toPath(), args.length > 1 ? args[1] : "");
-        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        server.stop();
     }
 }

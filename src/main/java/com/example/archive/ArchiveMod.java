@@ -32,7 +32,7 @@ public class ArchiveMod implements ModInitializer {
                 + CONFIG.backupDirectory + ", max " + CONFIG.backupLimitPerWorld + " backups per world");
 
         // Registered on server stop so the backup runs once per shutdown.
-        ServerLifecycleEvents.SERVER_STOPPING.register(this::onServerStop);
+        ServerLifecycleEvents.SERVER_STOPPED.register(this::onServerStop);
     }
 
     private void onServerStop(MinecraftServer server) {

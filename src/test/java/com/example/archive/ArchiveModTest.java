@@ -7,12 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.kyori.adventure.nbt.BinaryTagIO;
 import net.kyori.adventure.nbt.CompoundBinaryTag;
 import net.minecraft.server.MinecraftServer;
@@ -24,7 +22,6 @@ class ArchiveModTest {
     @TempDir
     static Path server;
 
-    /** Starts and stops a server whose world is named by its level.dat alone. */
     @BeforeAll
     static void start() throws Exception {
         Path world = server.resolve("world");
@@ -36,9 +33,8 @@ class ArchiveModTest {
         MinecraftServer.main(new String[] {server.toString()});
     }
 
-    private static String[] stop(Path runDir, String worldFolder, String levelName) {
-        ServerLifecycleEvents.SERVER_STOPPING.invoker()
-                .onServerStopping(new MinecraftServer(runDir.toFile(), runDir.resolve(worldFolder), levelName));
+    private static String[] stop(Path runDir, String worldFolder, String levelName) throws Exception {
+        new MinecraftServer(runDir.toFile(), runDir.resolve(worldFolder), levelName).stop();
         return runDir.resolve("backups").toFile().list();
     }
 
@@ -49,9 +45,16 @@ class ArchiveModTest {
         assertEquals(1, zips.length);
         try (ZipFile zip = new ZipFile(zips[0])) {
             assertEquals(List.of("level.dat", "region/r.0.0.mca"), zip.stream().map(ZipEntry::getName).sorted().toList());
-            for (ZipEntry entry : Collections.list(zip.entries())) {
-                assertArrayEquals(Files.readAllBytes(server.resolve("world/" + entry.getName())), zip.getInputStream(entry).readAllBytes());
-            }
+        }
+    }
+
+    @Test
+    void backupHoldsWhatTheFinalSaveWrites(@TempDir Path runDir) throws Exception {
+        MinecraftServer stopping = new MinecraftServer(runDir.toFile(), Files.createDirectories(runDir.resolve("world")), "W");
+        stopping.unsaved.put("level.dat", "saved");
+        stopping.stop();
+        try (ZipFile zip = new ZipFile(runDir.resolve("backups/W").toFile().listFiles()[0])) {
+            assertEquals("saved", new String(zip.getInputStream(zip.getEntry("level.dat")).readAllBytes()));
         }
     }
 

@@ -8,20 +8,21 @@ import net.minecraft.server.MinecraftServer;
 
 public final class ServerLifecycleEvents {
     public static final Event SERVER_STOPPING = new Event();
+    public static final Event SERVER_STOPPED = new Event();
 
-    public interface ServerStopping {
-        void onServerStopping(MinecraftServer server);
+    public interface ServerStop {
+        void onServerStop(MinecraftServer server);
     }
 
     public static final class Event {
-        private final List<ServerStopping> listeners = new ArrayList<>();
+        private final List<ServerStop> listeners = new ArrayList<>();
 
-        public void register(ServerStopping listener) {
+        public void register(ServerStop listener) {
             listeners.add(listener);
         }
 
-        public ServerStopping invoker() {
-            return server -> listeners.forEach(listener -> listener.onServerStopping(server));
+        public ServerStop invoker() {
+            return server -> listeners.forEach(listener -> listener.onServerStop(server));
         }
     }
 }
