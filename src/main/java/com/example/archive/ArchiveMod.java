@@ -158,9 +158,9 @@ public class ArchiveMod implements ModInitializer {
      * When the File-based readCompressed exists, the file is read again by path and the given
      * stream is left unread; the stream is only used when that method is absent.
      */
-    private static class_2487 readCompressedNbt(InputStream stream, File fileFallback) throws Exception {
+    private static class_2487 readCompressedNbt(InputStream stream, File levelDat) throws Exception {
         if (NBTIO_READ_COMPRESSED_FILE_METHOD != null) {
-            return (class_2487) NBTIO_READ_COMPRESSED_FILE_METHOD.invoke(null, fileFallback);
+            return (class_2487) NBTIO_READ_COMPRESSED_FILE_METHOD.invoke(null, levelDat);
         }
         return class_2507.method_10629(stream);
     }
