@@ -37,17 +37,17 @@ public class ArchiveMod implements ModInitializer {
 
     private void onServerStop(MinecraftServer server) {
         try {
-            // 1. Get the game directory (server run directory)
+            // Get the game directory (server run directory)
             File gameDir = toCanonical(server.method_3831());
 
-            // 2. Get the actual world directory
+            // Get the actual world directory
             File worldDir = server.method_27050(class_5218.field_24188).toFile();
             if (worldDir == null || !worldDir.exists()) {
                 System.err.println("[Archive] World directory not found via save path, using server run directory instead.");
                 worldDir = gameDir;
             }
 
-            // 3. Resolve config values
+            // Resolve config values
             int backupLimit = ArchiveConfig.getInstance().backupLimitPerWorld;
             String worldName = resolveWorldName(server, gameDir, worldDir);
 
@@ -67,7 +67,7 @@ public class ArchiveMod implements ModInitializer {
                 System.out.println("[Archive] Using backup directory: " + backupDir.getAbsolutePath());
                 System.out.println("[Archive] Backup limit: " + backupLimit);
 
-                // 4. Perform the backup
+                // Perform the backup
                 try {
                     ArchiveManager.backupWorld(worldDir, backupDir, worldName, backupLimit);
                 } catch (Exception e) {
