@@ -97,8 +97,7 @@ public class ArchiveMod implements ModInitializer {
         }
 
         // 3) Use the first folder under saves/ that contains a level.dat
-        File canonicalGameDir = toCanonical(gameDir);
-        File savesDir = new File(canonicalGameDir, "saves");
+        File savesDir = new File(toCanonical(gameDir), "saves");
         if (savesDir.isDirectory()) {
             // listFiles returns null on an I/O error. Its order is unspecified, so "first" is
             // whatever the file system yields.
@@ -113,8 +112,7 @@ public class ArchiveMod implements ModInitializer {
         }
 
         // 4) Fall back to the folder name of the world directory, then to "world".
-        File canonicalWorldDir = toCanonical(worldDir);
-        String worldName = canonicalWorldDir.getName();
+        String worldName = toCanonical(worldDir).getName();
         if (worldName != null && !worldName.isBlank() && !".".equals(worldName)) {
             return sanitizeWorldName(worldName);
         }
